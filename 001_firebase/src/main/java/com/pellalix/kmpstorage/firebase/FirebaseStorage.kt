@@ -77,10 +77,10 @@ internal class FirebaseStorage(
             val successObserver = OnSuccessListener<UploadTask.TaskSnapshot> { uploadTaskResult ->
                 storageRef.getDownloadUrl().addOnCompleteListener { task ->
                     val result = StorageResult(
-                        location = destination.fullPath,
+                        path = destination.fullPath,
                         downloadUrl = task.result.toString(),
                         contentType = options.contentType,
-                        size = uploadTaskResult.totalByteCount
+                        sizeInBytes = uploadTaskResult.totalByteCount
                     )
 
                     trySend(FileUploadProgress.Completed(result))

@@ -1,0 +1,6 @@
+package com.pellalix.kmpstorage.core
+
+interface StorageProvider {
+    val name: String
+    val storage: Storage
+}
