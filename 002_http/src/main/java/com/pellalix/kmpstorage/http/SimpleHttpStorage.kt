@@ -22,6 +22,7 @@ import io.ktor.http.content.PartData
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.channelFlow
+import java.io.File
 
 /**
  * [Storage] implementation for performing file storage operations using Ktor HttpClient.
@@ -42,8 +43,7 @@ class SimpleHttpStorage(
     ): Flow<FileUploadProgress> = channelFlow {
         val fileByteArray = when (source) {
             is StorageSource.ByteArraySource -> source.bytes
-            // File sources are not read yet; an empty body is uploaded
-            is StorageSource.FileSource -> ByteArray(0)
+            is StorageSource.FileSource -> File(source.path).readBytes()
         }
         // The reported size is the length of the bytes actually uploaded.
         val fileSizeInByte = fileByteArray.size.toLong()

@@ -5,8 +5,6 @@ import com.pellalix.kmpstorage.core.Storage
 /**
  * Creates a Local filesystem storage for Android.
  *
- * This implementation is not yet implemented.
- *
  * @return A [Storage] instance.
  */
 actual fun localStorage(): Storage {

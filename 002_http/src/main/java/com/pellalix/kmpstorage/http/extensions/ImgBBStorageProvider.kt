@@ -15,23 +15,23 @@ import io.ktor.client.statement.bodyAsText
  *
  * @param token The ImgBB API token.
  * @param expiration The expiration of the image. If null, no expiration parameter is sent.
+ * @param baseUrl The ImgBB API's base URL.
  * @param onUploadCompletedSuccessfully Callback that is called when the image is uploaded successfully.
  *
  */
 public fun imgBBStorageProvider(
     token: String,
     expiration: Int? = null,
+    baseUrl: String = "https://api.imgbb.com/1",
     onUploadCompletedSuccessfully: suspend (ImgBBData) -> Unit = {},
 ): SimpleHttpStorageProvider {
     // Upload requests go to this base plus "/upload". The API token travels as the "key" query
     // parameter, not as a header.
-    val baseUrl = "https://api.imgbb.com/1"
     return SimpleHttpStorageProvider(
         SimpleHttpStorageProvider.Config(
             uploadUrl = "$baseUrl/upload",
-            getFilesUrl = null,
-            onFetchResponse = null,
-            onUploadResponse = { response: HttpResponse ->
+            downloadUrl = null,
+            uploadResponseParser = { response: HttpResponse ->
                 val uploadResponseDto = response.body<ImgBBResponse>()
                 if (uploadResponseDto.status != 200) {
                     // This checks the status field inside the parsed response body, not the HTTP
@@ -47,21 +47,20 @@ public fun imgBBStorageProvider(
                         get() = uploadResponseDto.data.url
                 }
             },
-            onDeleteResponse = { null },
-            onParseDeleteResponse = { response ->
+            deleteResponseParser = { response ->
                 println("DeleteResponseData: ${response.bodyAsText()}")
                 Unit
             },
-            imageUploadFormDataKey = "image",
-            onUploadRequestBuilder = { storageSource: StorageSource, fileDestination: FileDestination, uploadOptions: UploadOptions ->
+            uploadFileKey = "image",
+            uploadRequestBuilder = { storageSource: StorageSource, fileDestination: FileDestination, uploadOptions: UploadOptions ->
                 parameter("key", token)
                 parameter("name", fileDestination.fileName)
                 if (expiration != null) {
                     parameter("expiration", expiration)
                 }
             },
-            onFetchRequestBuilder = { _, _ -> },
-            onDeleteRequestBuilder = { _ -> },
+            downloadRequestBuilder = { _, _ -> },
+            deleteRequestBuilder = { _ -> },
         ),
     )
 }
