@@ -19,7 +19,7 @@ class SupabaseStorageProvider(
     override val name: String = NAME
 
     /**
-     * Built once per provider instance by the platform-specific supabaseStorage(supabaseUrl, supabaseKey, bucketName) factory.
+     * Built once per provider instance by the platform-specific supabaseStorage() factory.
      */
     override val storage: Storage = supabaseStorage(supabaseUrl, supabaseKey, bucketName)
 
