@@ -44,13 +44,12 @@ internal class SupabaseStorage(
         options: UploadOptions
     ): Flow<FileUploadProgress> = flow {
         val uploadOptions: UploadOptionBuilder.() -> Unit = { contentType = ContentType.parse(options.contentType) }
-        val (uploadStatuses, fileSizeInByte) = when (source) {
-            is StorageSource.ByteArraySource ->
-                bucket.uploadAsFlow(destination.fullPath, source.bytes, uploadOptions) to source.bytes.size.toLong()
-            is StorageSource.FileSource -> File(source.path).let { file ->
-                bucket.uploadAsFlow(destination.fullPath, file, uploadOptions) to file.length()
-            }
+        val fileByteArray = when (source) {
+            is StorageSource.ByteArraySource -> source.bytes
+            is StorageSource.FileSource -> File(source.path).readBytes()
         }
+        val fileSizeInByte = fileByteArray.size.toLong()
+        val uploadStatuses = bucket.uploadAsFlow(destination.fullPath, fileByteArray, uploadOptions)
         // The client drops progress items that the collector hasn't taken yet; a buffer keeps them.
         uploadStatuses.buffer(Channel.UNLIMITED).collect { status ->
             when (status) {

@@ -42,6 +42,13 @@ class SupabaseStorageProviderTest {
         assertEquals(404, (URL(storage.downloadUrl("c.png")).openConnection() as HttpURLConnection).responseCode)
     }
 
+    @Test
+    fun missingSourceFileGivesErrorAndNoObject() = runBlocking {
+        val items = storage.uploadWithProgress(StorageSource.FileSource("no/such.png"), FileDestination("x.png"), options).toList()
+        assertTrue(items.single() is FileUploadProgress.Error)
+        assertEquals(404, (URL(storage.downloadUrl("x.png")).openConnection() as HttpURLConnection).responseCode)
+    }
+
     companion object {
         private val server = SupabaseServer.start(0)
     }
