@@ -68,7 +68,7 @@ internal class FirebaseStorage(
 
             val failureObserver = OnFailureListener { exception ->
                 trySend(FileUploadProgress.Error(exception))
-                close(exception)
+                close()
             }
 
             uploadTask.addOnFailureListener(failureObserver)
@@ -76,6 +76,7 @@ internal class FirebaseStorage(
             // The download URL needs a second request, so Completed is sent only when it finishes.
             val successObserver = OnSuccessListener<UploadTask.TaskSnapshot> { uploadTaskResult ->
                 storageRef.getDownloadUrl().addOnCompleteListener { task ->
+                    task.exception?.let { failureObserver.onFailure(it); return@addOnCompleteListener }
                     val result = StorageResult(
                         path = destination.fullPath,
                         downloadUrl = task.result.toString(),
@@ -100,8 +101,8 @@ internal class FirebaseStorage(
                 uploadTask.cancel()
             }
         }.catch {
-            // Exceptions that close the flow, including one from getFileUploadTask or
-            // close(exception), reach the collector as an Error item rather than being thrown.
+            // Exceptions that close the flow, such as one from getFileUploadTask, reach the
+            // collector as an Error item rather than being thrown.
             emit(FileUploadProgress.Error(it))
         }
     }
