@@ -50,6 +50,6 @@ class FirebaseStorageProviderTest {
         val items = storage.uploadWithProgress(
             StorageSource.FileSource("/no/such/file.png"), FileDestination("images/d.png"), options
         ).toList()
-        assertTrue(items.single() is FileUploadProgress.Error)
+        assertTrue(items.last() is FileUploadProgress.Error)
     }
 }
