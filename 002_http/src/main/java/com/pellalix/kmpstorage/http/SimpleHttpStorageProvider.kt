@@ -45,7 +45,7 @@ class SimpleHttpStorageProvider(
             source: StorageSource, destination: FileDestination, options: UploadOptions,
         ) -> Unit = { _, _, _ -> },
         val downloadRequestBuilder: HttpRequestBuilder.(
-            downloadUrl: String, timeoutInSeconds: Long?,
+            identifier: String, expiryMillis: Long?,
         ) -> Unit = { _, _ -> },
         val deleteRequestBuilder: HttpRequestBuilder.(
             path: String,
