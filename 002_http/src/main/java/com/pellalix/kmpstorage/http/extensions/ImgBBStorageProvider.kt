@@ -49,7 +49,6 @@ public fun imgBBStorageProvider(
             },
             deleteResponseParser = { response ->
                 println("DeleteResponseData: ${response.bodyAsText()}")
-                Unit
             },
             uploadFileKey = "image",
             uploadRequestBuilder = { storageSource: StorageSource, fileDestination: FileDestination, uploadOptions: UploadOptions ->
