@@ -75,7 +75,7 @@ internal class FirebaseStorage(
 
             // The download URL needs a second request, so Completed is sent only when it finishes.
             val successObserver = OnSuccessListener<UploadTask.TaskSnapshot> { uploadTaskResult ->
-                storageRef.getDownloadUrl().addOnCompleteListener { task ->
+                storageRef.downloadUrl.addOnCompleteListener { task ->
                     task.exception?.let { failureObserver.onFailure(it); return@addOnCompleteListener }
                     val result = StorageResult(
                         path = destination.fullPath,

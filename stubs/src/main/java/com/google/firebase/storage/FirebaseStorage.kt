@@ -30,13 +30,11 @@ class StorageReference internal constructor(private val file: File) {
     fun putFile(uri: Uri, metadata: StorageMetadata) = UploadTask(file) { File(uri.path!!).readBytes() }
 
     /** The stored file's file: URI; fails when there is none. */
-    fun getDownloadUrl(): Task<Uri> = ended {
-        if (!file.isFile) throw FileNotFoundException("Object does not exist: $file")
-        Uri.fromFile(file)
-    }
-
     val downloadUrl: Task<Uri>
-        @JvmName("downloadUrl") get() = getDownloadUrl()
+        get() = ended {
+            if (!file.isFile) throw FileNotFoundException("Object does not exist: $file")
+            Uri.fromFile(file)
+        }
 
     fun delete(): Task<Unit> = ended {
         if (!file.delete()) throw FileNotFoundException("Object does not exist: $file")
